@@ -1,0 +1,80 @@
+package com.dalmero.parentupp.app;
+
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs on the UI thread and copies the rows of the response's second section into the target
+ * array.
+ */
+class SectionAppendRunnable implements Runnable {
+	SectionLoadThread outerAppendThread;
+	JSONObject response;
+	
+	SectionAppendRunnable(SectionLoadThread sect, JSONObject response){
+		this.outerAppendThread = sect;
+		this.response = response;
+	}
+	
+	@Override
+	public void run() {
+		
+		// hide the progress bar
+		outerAppendThread.progressBar.setVisibility(View.GONE);
+		((MultipurposeActivity)(outerAppendThread.formBuilder.activity)).m0(false);
+		
+		// build forms
+		JSONArray jsonArray = response.optJSONArray("sections");
+		int z = 0;
+		// A missing "sections" array makes this throw, since optJSONArray then returns null.
+		if(jsonArray.length() >= 2){
+			JSONObject sectionObject = jsonArray.optJSONObject(1);
+			JSONArray childArray = null;
+			if(sectionObject.optJSONArray("rows") != null){
+				z = 0;
+				try {
+					childArray = new JSONArray(sectionObject.optJSONArray("rows").toString());
+				} catch (Exception childErr) {
+					childErr.printStackTrace();
+					childArray = null;
+				}
+				// A rows list with a single entry is ignored.
+				if(childArray != null && childArray.length() > 1){
+					// offset advances only for rows actually copied
+					int insertOffset = outerAppendThread.appendStart;
+					while(z < childArray.length()){
+						// is this the search container...only copy those that are not the search container
+						if(!childArray.optJSONObject(z).optString("prototype", "").trim().equalsIgnoreCase("cellSearchView")){
+							try {
+								// add the children
+								if(insertOffset == 0){
+									// put(index) overwrites the entry at that index instead of
+									// inserting before it.
+									outerAppendThread.targetArray.put(outerAppendThread.insertBase + insertOffset, new JSONObject(childArray.optJSONObject(z).toString()));
+								} else {
+									outerAppendThread.targetArray.put(outerAppendThread.insertBase + insertOffset, new JSONObject(childArray.optJSONObject(z).toString()));
+								}
+								insertOffset++;
+							} catch (Exception exp) {
+								exp.printStackTrace();
+							}
+							
+						}
+						z++;
+					}
+				}
+			}
+		
+		}
+		
+		outerAppendThread.extraJson.length();
+		outerAppendThread.formBuilder.rowList.length();
+		
+		// refresh the sections
+		outerAppendThread.formBuilder.refreshSections();
+
+	}
+
+}

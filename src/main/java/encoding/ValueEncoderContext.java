@@ -1,0 +1,8 @@
+package encoding;
+
+import java.io.IOException;
+
+public interface ValueEncoderContext {
+    ValueEncoderContext addString(String value) throws IOException;
+    ValueEncoderContext addBoolean(boolean b) throws IOException;
+}

@@ -1,0 +1,25 @@
+package encoding.impl;
+
+import encoding.ValueEncoder;
+import encoding.ValueEncoderContext;
+
+import java.io.IOException;
+
+/**
+ * Serializes {@link Boolean} values.
+ */
+final class BooleanValueEncoder implements ValueEncoder {
+    private BooleanValueEncoder() {}
+
+    private static final BooleanValueEncoder instance = new BooleanValueEncoder();
+
+    public static ValueEncoder getInstance() {
+        return instance;
+    }
+
+    public void encode(Object v, Object _ctx) throws IOException {
+        ValueEncoderContext ctx = (ValueEncoderContext) _ctx;
+        Boolean b = (Boolean) v;
+        ctx.addBoolean(b);
+    }
+}

@@ -1,0 +1,25 @@
+package encoding.impl;
+
+import encoding.ValueEncoder;
+import encoding.ValueEncoderContext;
+
+import java.io.IOException;
+
+/**
+ * Serializes {@link String} values.
+ */
+final class StringValueEncoder implements ValueEncoder {
+    private StringValueEncoder() {}
+
+    private static final StringValueEncoder instance = new StringValueEncoder();
+
+    public static ValueEncoder getInstance() {
+        return instance;
+    }
+
+    public void encode(Object v, Object _ctx) throws IOException {
+        ValueEncoderContext ctx = (ValueEncoderContext) _ctx;
+        String str = (String) v;
+        ctx.addString(str);
+    }
+}
