@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.dalmero.parentupp.R;
+import com.dalmero.parentupp.app.R;
 import com.dalmero.parentupp.app.AppDataManager;
 
 public abstract class AppUtils {
@@ -139,7 +139,7 @@ public abstract class AppUtils {
                         Boolean addNeeded = true;
                         if (manager.getStudents() != null) {
                             for (int ir = 0; ir < manager.getStudents().size(); ir++) {
-                                final ProviderInfoParcel listStudent = manager.getStudents().get(ir);
+                                final ProviderInfoParcel listStudent = manager.getStudent(ir);
 
                                 if (listStudent.getName().equalsIgnoreCase(sID) &&
                                         listStudent.getLogoName().equalsIgnoreCase(infoObj.getLogoName())) {

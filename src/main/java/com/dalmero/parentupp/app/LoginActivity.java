@@ -34,6 +34,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -653,7 +654,7 @@ public class LoginActivity extends AppCompatActivity {
                                 String shareSecondEmail = "";
 
                                 if (appState.getSchools() != null) {
-                                    for (ProviderInfo sharedProv : appState.getSchools()) {
+                                    for (ProviderInfo sharedProv : (List<ProviderInfo>) appState.getSchools()) {
                                         if (sharedProv.getHours().trim().length() > 0 && shareUserName.trim().length() == 0)
                                             shareUserName = sharedProv.getHours();
 

@@ -1,6 +1,9 @@
 package com.dalmero.parentupp.app;
 
-import B0.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.core.AppUtils;
 import app.core.MenuItem2;
@@ -53,7 +56,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterView.OnItemClickListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements AdapterView.OnItemClickListener {
 	TabHost tabHost;
 	GridView menuGrid;
 	ListView studentList;
@@ -91,6 +94,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 
 	public static Context getAppContext() {
 		return appContext;
+	}
+
+	MainActivity appContext() {
+		return this;
+	}
+
+	// Shows the chosen student's name where the menu tab shows it: the title and the banner.
+	public void selectStudent(String name) {
+		getSupportActionBar().setTitle(name);
+		((TextView) findViewById(R.id.banner_name)).setText(name);
 	}
 	private SharedPreferences getPrefs(Context context) {
 		  return getSharedPreferences(
@@ -144,7 +157,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 							// callback. The busy state clears, and the update check is sent, only
 							// when the last outstanding request finishes.
 							pendingRequests.addAndGet(1);
-							if(pendingRequests.get()>0) m0(true);
+							if(pendingRequests.get()>0) setSupportProgressBarIndeterminateVisibility(true);
 							appState.setSchoolStatus(account,8);
 							final Handler h = new Handler();
 							final Thread t = new Thread() {
@@ -215,7 +228,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 																	// the first name. For "Mary Ann" it is "Mary". An
 																	// empty first name gives an empty nickname.
 																	String[] nickname=studentRecord.optString("firstName", "nickname").split(" ");
-																	appState.getStudents().add(new ProviderInfoParcel(null, studentRecord.optString("studentNumber", ""), nickname[0], studentRecord.optString("firstName", ""), studentRecord.optString("lastName", ""), studentRecord.optString("middleName", ""), account.getLogoName(), account.getCode(), studentRecord.optInt("status", -1), studentRecord.optString("blockMenu", "")));
+																	final ProviderInfoParcel added = new ProviderInfoParcel(null, studentRecord.optString("studentNumber", ""), nickname[0], studentRecord.optString("firstName", ""), studentRecord.optString("lastName", ""), studentRecord.optString("middleName", ""), account.getLogoName(), account.getCode(), studentRecord.optInt("status", -1), studentRecord.optString("blockMenu", ""));
+																	// The list is the one the student list shows, so it grows on the UI thread, with
+																	// the list told and the students saved again there.
+																	h.post(new Runnable() {
+																		public void run() {
+																			appState.getStudents().add(added);
+																			appState.refreshAdapter();
+																			appState.saveStudents();
+																		}
+																	});
 																}
 															}
 														}
@@ -236,7 +258,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 										public void run() {
 											pendingRequests.addAndGet(-1);
 											if(pendingRequests.get()<=0) {
-												m0(false);
+												setSupportProgressBarIndeterminateVisibility(false);
 												sendUpdateCheck();
 											}
 											appState.refreshAdapter();
@@ -272,7 +294,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
     	} else {
     		final ProgressBar progress=view.findViewById(R.id.BUSY);
     		progress.setVisibility(View.VISIBLE);
-    		m0(true);
+    		setSupportProgressBarIndeterminateVisibility(true);
 			// Cleared before the worker starts, so a null afterward means the fetch did not run or
 			// returned nothing. In that case the launch guard is released instead of opening the
 			// next screen.
@@ -316,7 +338,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 					
 					h.post(new Runnable() {
 						public void run() {
-							m0(false);
+							setSupportProgressBarIndeterminateVisibility(false);
 							progress.setVisibility(View.GONE);
 							if(responseJson!=null) {
 								Intent intent = new Intent(getApplicationContext(), MultipurposeActivity.class);
@@ -382,7 +404,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
     			overridePendingTransition(2130771992, 2130771993);
     		}
     	} else {
-    		m0(true);
+    		setSupportProgressBarIndeterminateVisibility(true);
 			responseJson=null;
 			final Handler h = new Handler();
 			final Thread t = new Thread() {
@@ -419,7 +441,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 					
 					h.post(new Runnable() {
 						public void run() {
-							m0(false);
+							setSupportProgressBarIndeterminateVisibility(false);
 							if(responseJson!=null) {
 								Intent intent = new Intent(getApplicationContext(), MultipurposeActivity.class);
 		    					intent.putExtra("scode", appState.selectedSchool.getLogoName());
@@ -546,26 +568,26 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 			 } else {
 				 noStudents=false; 
 			 }
-			 this.p0(5);
+			 this.supportRequestWindowFeature(5);
 		    setContentView(R.layout.layout_main);
 		    if(appState.TEST_MODE) {
-		    	 d0().v("Select Student (DEBUG)");
+		    	 getSupportActionBar().setTitle("Select Student (DEBUG)");
 		    } else {
-		    	d0().v("Select Student");
+		    	getSupportActionBar().setTitle("Select Student");
 		    }
 		    ColorDrawable colorDrawable = new ColorDrawable( Color.rgb(255, 149, 0));
-		    d0().r(colorDrawable);
+		    getSupportActionBar().setBackgroundDrawable(colorDrawable);
 		    
-		    FirebaseInstanceId.c().d().e(new B0.f_2(){
+		    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener(){
 				
 				@Override
-				public void d(Object result) {
-					String newToken = ((K0.a_2) result).f();
+				public void onSuccess(Object result) {
+					String newToken = ((InstanceIdResult) result).getToken();
 					// tokens containing "x0" are deleted instead of registered
 					if(newToken.contains("x0")) {
 						try {
 							Log.d("FCM Token", "Deleting token");
-							FirebaseInstanceId.c().a();
+							FirebaseInstanceId.getInstance().deleteInstanceId();
 							return;
 	                    } catch (Exception e){
 	                    	Log.d("FCM Token", "Error deleting token");
@@ -598,9 +620,9 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 	            		((ImageView) findViewById(R.id.tab2_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_menu));
 	            		((ImageView) findViewById(R.id.tab3_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_settings));
 	            		if(appState.TEST_MODE) {
-	            	    	 d0().v("Select Student (DEBUG)");
+	            	    	 getSupportActionBar().setTitle("Select Student (DEBUG)");
 	            	    } else {
-	            	    	d0().v("Select Student");
+	            	    	getSupportActionBar().setTitle("Select Student");
 	            	    }
 	            	} else if(currentTab==1) {
 	            		((ImageView) findViewById(R.id.tab1_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_students));
@@ -610,13 +632,13 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 	            		
 	            		if(appState.selectedStudent!=null) {
 	            			logoName=appState.selectedStudent.getLogoName();
-	            			d0().v(appState.selectedStudent.getPhone());
+	            			getSupportActionBar().setTitle(appState.selectedStudent.getPhone());
 	                		((TextView)findViewById(R.id.banner_name)).setText(appState.selectedStudent.getPhone());
 	                		
 	            		} else {
-	            			d0().v("");
+	            			getSupportActionBar().setTitle("");
 	            		}
-	            		n0();
+	            		supportInvalidateOptionsMenu();
 	            		
 	            		if(appState.selectedStudent!=null)  logoName=appState.selectedStudent.getLogoName();
             			// The status panel, its parent and its index are captured once, the first
@@ -683,7 +705,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
             				
             				
             			}
-            			// Returns early, so the shared n0() call at the end runs only once for tab
+            			// Returns early, so the shared supportInvalidateOptionsMenu() call at the end runs only once for tab
             			// 1.
             			return;
 		               
@@ -691,16 +713,16 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 	            		((ImageView) findViewById(R.id.tab3_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_settings_active));
 	            		((ImageView) findViewById(R.id.tab1_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_students));
 	            		((ImageView) findViewById(R.id.tab2_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_menu));
-	            		d0().v("Settings");
+	            		getSupportActionBar().setTitle("Settings");
 	            	} else if(currentTab==3) {
 	            		((ImageView) findViewById(R.id.tab2_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_menu));
 	            		((ImageView) findViewById(R.id.tab1_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_students));
 	            		((ImageView) findViewById(R.id.tab3_2)).setImageDrawable(getResources().getDrawable(R.drawable.icon_settings));
-	            		d0().v("Notifications");
+	            		getSupportActionBar().setTitle("Notifications");
 	            	} else {
 	            		return;
 	            	}
-	            	n0();
+	            	supportInvalidateOptionsMenu();
 	            }
 	        });    
 	        
@@ -731,14 +753,14 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 		    accountList.setAdapter(accountAdapter);
 			accountList.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 			accountList.setOnItemClickListener(this);
-			FirebaseInstanceId.c().d().b(new B0.d_2() {
+			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener() {
 				@Override
-				public void a(i_2 task) {
-					if (!task.n()) {
-						Log.w("FCM Token", "getInstanceId failed", task.i());
+				public void onComplete(Task task) {
+					if (!task.isSuccessful()) {
+						Log.w("FCM Token", "getInstanceId failed", task.getException());
 						return;
 					}
-					String newToken = ((K0.a_2) task.j()).f();
+					String newToken = ((InstanceIdResult) task.getResult()).getToken();
 					// Keeps the last non-blank token for the update check. A blank token leaves
 					// the previous value.
 					if (newToken.trim().length()>0) deviceToken=newToken;
@@ -749,7 +771,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 							public void run() {
 					        	try {
 					        		Log.d("FCM Token", "Deleting token");
-				                	FirebaseInstanceId.c().a();
+				                	FirebaseInstanceId.getInstance().deleteInstanceId();
 				                	deviceToken="";		
 			                    } catch (Exception e){
 			                    	Log.d("FCM Token", "Error deleting token");
@@ -1107,7 +1129,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 				json.putOpt("bundleVersion", versionName);
 				json.putOpt("PreviousUpdateDate", "2014-09-01");
 				json.putOpt("lastUpdate", "2014-09-01");
-				m0(true);
+				setSupportProgressBarIndeterminateVisibility(true);
 				final Handler h = new Handler();
 				final Thread t = new Thread() {
 					public void run() {
@@ -1117,7 +1139,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 						}
 						h.post(new Runnable() {
 							public void run() {
-								m0(false);
+								setSupportProgressBarIndeterminateVisibility(false);
 					    	}
 						});
 					}
@@ -1188,7 +1210,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 	 		// Clears the busy state when no requests are outstanding. A negative counter left by
 	 		// overlapping refreshes is reset to zero here.
 	 		if(pendingRequests.get()<=0) {
-	 			m0(false);
+	 			setSupportProgressBarIndeterminateVisibility(false);
 				pendingRequests.set(0);
 	 		}
 	 		
@@ -1219,7 +1241,7 @@ public class MainActivity extends androidx.appcompat.app.c_2 implements AdapterV
 	 	@Override
 		protected void onDestroy () {
 			super.onDestroy ();
-			m0(false);
+			setSupportProgressBarIndeterminateVisibility(false);
 			// Persists the shared state when the activity goes away, since other screens edit it
 			// too.
 			appState.saveSchools();

@@ -61,9 +61,9 @@ public class ResourceGridAdapter extends ArrayAdapter {
                 school = ((ProviderInfoParcel) student).getLogoName();
             }
             items.addAll(session.getMenuItemsForSchool(school));
-            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.gridResources)).setAdapter(this);
-            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.gridResources)).invalidate();
-            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.gridResources)).invalidateViews();
+            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.studentsList)).setAdapter(this);
+            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.studentsList)).invalidate();
+            ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.studentsList)).invalidateViews();
             this.notifyDataSetChanged();
         } catch (Exception e) {
             ;

@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
@@ -92,7 +92,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity {
 	 * A simple pager adapter that represents the intro slides as BrandFragment objects, in
 	 * sequence.
 	 */
-	private class ScreenSlidePagerAdapter extends E_2 {
+	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);

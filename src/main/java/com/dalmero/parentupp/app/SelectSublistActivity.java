@@ -140,9 +140,9 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
 			
 			// status bar and action bar colors
 			if(getSupportActionBar()!= null){
-				getSupportActionBar().v(getResources().getString(R.string.select_subtitle_name));
-				getSupportActionBar().r(new ColorDrawable(Color.rgb(255, 149, 0)));
-				getSupportActionBar().t(true);
+				getSupportActionBar().setTitle(getResources().getString(R.string.select_subtitle_name));
+				getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.rgb(255, 149, 0)));
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			
 			// get the list view

@@ -46,7 +46,7 @@ public class WebBrowserActivity extends AppCompatActivity {
 		case 1:
 			
 			// help 
-			getSupportActionBar().v(getResources().getString(R.string.help_action_name));
+			getSupportActionBar().setTitle(getResources().getString(R.string.help_action_name));
 			String urlAddress = i.getStringExtra("urlAddress");
 			url = urlAddress;
 			finish();
@@ -55,21 +55,21 @@ public class WebBrowserActivity extends AppCompatActivity {
 		case 2:
 			
 			// about
-			getSupportActionBar().v(getResources().getString(R.string.drawer_action_about));
+			getSupportActionBar().setTitle(getResources().getString(R.string.drawer_action_about));
 			url = "file:///android_asset/parentUppAbout.html";
 			break;
 			
 		case 3:
 			
 			// tos
-			getSupportActionBar().v(getResources().getString(R.string.drawer_action_tos));
+			getSupportActionBar().setTitle(getResources().getString(R.string.drawer_action_tos));
 			url = "file:///android_asset/parentUppTermsOfService.html";
 			break;
 			
 		case 4:
 			
 			// privacy
-			getSupportActionBar().v(getResources().getString(R.string.drawer_action_privacy));
+			getSupportActionBar().setTitle(getResources().getString(R.string.drawer_action_privacy));
 			url = "file:///android_asset/parentUppPrivacy.html";
 			break;
 			
@@ -82,8 +82,8 @@ public class WebBrowserActivity extends AppCompatActivity {
 		}
 		
 		// status bar and action bar colors
-		getSupportActionBar().r(new ColorDrawable(Color.rgb(255, 149, 0)));
-		getSupportActionBar().t(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.rgb(255, 149, 0)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// web view
 		WebView web = (WebView)findViewById(R.id.webview_view);

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class AppState implements Serializable {
+public class AppDataManager implements Serializable {
 
     public static final Boolean TEST_MODE = false;
 
@@ -36,7 +36,7 @@ public class AppState implements Serializable {
     public ProviderInfoParcel selectedStudent;
     private List schools;
     private ImageView schoolLogo;
-    private SchoolAdapter schoolAdapter;
+    private StudentListAdapter schoolAdapter;
     private ListView schoolListView;
     private SearchableStudentAdapter listener;
     public JSONObject studentJson;
@@ -46,7 +46,7 @@ public class AppState implements Serializable {
     public JSONObject jsonCache;
     JSONObject settingsJson;
     public FormAdapter navigationPanel;
-    public ContentAdapter contentAdapter;
+    public CheckableItemAdapter contentAdapter;
     public CookieManager cookieManager;
     public List availableList;
     public Boolean loaded = false;
@@ -63,13 +63,13 @@ public class AppState implements Serializable {
     int count3 = 0;
     boolean flagged = false;
 
-    private AppState() {
+    private AppDataManager() {
         loadSchools();
         loadStudents();
         loadMenu();
     }
 
-    public static AppState getInstance() {
+    public static AppDataManager getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
@@ -97,7 +97,7 @@ public class AppState implements Serializable {
         }
     }
 
-    public void setAdapter(SchoolAdapter adapter, ListView listView) {
+    public void setAdapter(StudentListAdapter adapter, ListView listView) {
         this.schoolAdapter = adapter;
         this.schoolListView = listView;
     }
@@ -1041,7 +1041,7 @@ public class AppState implements Serializable {
     }
 
     private abstract static class SingletonHolder {
-        public static final AppState INSTANCE = new AppState();
+        public static final AppDataManager INSTANCE = new AppDataManager();
     }
 
 }
