@@ -59,12 +59,10 @@ public class SearchableStudentAdapter extends ArrayAdapter {
     }
 
     /**
-     * Clears the filter; visibleItems starts as the same list as items, so clearing it also
-     * empties items before the copy.
+     * Clears the filter with a copy of items, since visibleItems can be items itself.
      */
     public void refresh() {
-        visibleItems.clear();
-        visibleItems.addAll(items);
+        visibleItems = new ArrayList(items);
         this.notifyDataSetChanged();
     }
 
