@@ -89,6 +89,10 @@ public class AccountScreensTest {
         Intent form = shadowOf(activity).getNextStartedActivity();
         assertEquals(MultipurposeActivity.class.getName(), form.getComponent().getClassName());
         assertTrue(appState.studentJson.toString().contains("cellSearchView"));
+
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("scode", "ICA").putExtra("fcode", 1)).setup().get();
+        again.findViewById(R.id.login_go_button).performClick();
+        waitFor(again::isFinishing);
     }
 
     @Test
@@ -192,7 +196,14 @@ public class AccountScreensTest {
         search.findViewById(R.id.form_go).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 8 && appState.studentJson.toString().contains("Garcia"));
 
-        rows.getAdapter().getView(7, null, rows).performClick();
+        android.view.View add = rows.getAdapter().getView(7, null, rows);
+        ((EditText) search.findViewById(R.id.form_input)).setText("1999-0000");
+        search.findViewById(R.id.form_go).performClick();
+        Thread.sleep(300);
+        waitFor(() -> search.findViewById(R.id.form_progress).getVisibility() == android.view.View.GONE);
+        assertEquals("2023-0500", appState.studentJson.optJSONArray("sections").optJSONObject(1).optJSONArray("rows").optJSONObject(1).optString("Value"));
+
+        add.performClick();
         waitFor(() -> alertMessage().equals("Elena was added."));
         assertEquals("Elena", appState.findStudent("ICA", "2023-0500").getPhone());
         pressOk();

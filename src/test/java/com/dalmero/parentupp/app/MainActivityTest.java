@@ -237,6 +237,14 @@ public class MainActivityTest {
         appState.selectedStudent.setCount(3);
         assertEquals(0.2f, grid.getAdapter().getView(grades, null, grid).findViewById(R.id.txtGridItem).getAlpha(), 0.01f);
         appState.selectedStudent.setCount(0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((app.core.MenuItem2) grid.getAdapter().getItem(i)).getId().equals("WEB")) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+            }
+        }
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(appState.findSchool("ICA").getEmail(), site.getDataString());
         grid.getAdapter().getView(grades, null, grid).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MultipurposeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -268,6 +276,8 @@ public class MainActivityTest {
     public void deepLinkOpensThatMenuForThatStudent() throws Exception {
         AppTestSupport.loggedInStudent(appState, "ICA");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.newIntent(new Intent().putExtra("scode", "ICA").putExtra("menu", "NOPE").putExtra("student", "2021-0001"));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
         controller.newIntent(new Intent().putExtra("scode", "ICA").putExtra("menu", "SCHED").putExtra("student", "2021-0001"));
         MainActivity activity = controller.get();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
