@@ -22,13 +22,9 @@ public class MenuItem2 implements Serializable {
 
     private String title;
 
-    private String description;
-
     private String allowedCodes;
 
     private String role;
-
-    private String handler;
 
     private String stockFile;
 
@@ -41,10 +37,8 @@ public class MenuItem2 implements Serializable {
         this.code = code;
         this.iconName = iconName;
         this.title = title;
-        this.description = description;
         this.allowedCodes = allowedCodes;
         this.role = role;
-        this.handler = handler;
         this.stockFile = stockFile;
         this.requestFields = requestFields;
         this.requestCode = requestCode;

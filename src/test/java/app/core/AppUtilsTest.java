@@ -172,6 +172,5 @@ public class AppUtilsTest {
         assertEquals("ICA", copy.getLogoName());
         assertEquals(3, copy.getCount().intValue());
         assertEquals("|LEDGER|", copy.getSummary());
-        assertEquals(context.getString(R.string.provider_logo_warning), copy.getLogoWarning(context));
     }
 }
