@@ -3,6 +3,7 @@ package app.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -46,7 +47,7 @@ public class ProviderInfoParcel implements android.os.Parcelable, Serializable {
     }
 
     public String getLogoWarning(Context ctx) {
-        File logoFile = new File(ctx.getFilesDir(), logoName + "_" + name + ".jpg");
+        File logoFile = new File(Environment.getExternalStorageDirectory(), logoName + "_" + name + ".jpg");
         if (logoFile.exists())
             return "";
         else

@@ -86,12 +86,10 @@ public class CheckableItemAdapter extends ArrayAdapter {
     }
 
     /**
-     * Replaces items with the pending copy; fails if the list given to the constructor cannot be
-     * modified.
+     * Replaces items with a copy of the pending list, since items can be the pending list itself.
      */
     public void refresh() {
-        items.clear();
-        items.addAll(session.pendingList);
+        items = new ArrayList<ProviderRow>(session.pendingList);
         this.notifyDataSetChanged();
     }
 

@@ -311,8 +311,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							json.putOpt("fetchURL", selectedAccount.getAddress());
 						}  catch (Exception e) {
 							e.printStackTrace();
-							AppUtils.showResourceAlert(getApplicationContext(), R.string.err_unknownresource_title_key,
-									R.string.err_unknownresource_msg_key, 0);
+							AppUtils.showResourceAlert(getApplicationContext(), R.string.err_unknownresource_msg_key,
+									R.string.err_unknownresource_title_key, 0);
 							// This path returns without posting back. The busy state and the row
 							// progress bar stay as they are.
 							launchPending=false;
@@ -419,8 +419,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							json.putOpt("fetchURL", account.getAddress());
 						}  catch (Exception e) {
 							e.printStackTrace();
-		    				AppUtils.showResourceAlert(context, R.string.err_unknownresource_title_key,
-    								R.string.err_unknownresource_msg_key, 0);
+		    				AppUtils.showResourceAlert(context, R.string.err_unknownresource_msg_key,
+    								R.string.err_unknownresource_title_key, 0);
 							// Returning here skips the posted callback, so the busy state set
 							// above is not cleared.
 							return ;
@@ -672,11 +672,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 		 	 	}
                 		 	 	// For counts 8, 7 and 99 the menu panel replaces the students
                 		 	 	// panel. The students panel is only removed if the empty view had
-                		 	 	// not already replaced it. This line assumes a selected student
+                		 	 	// not already replaced it; a panel the empty view replaced is put
+                		 	 	// back either way. This line assumes a selected student
                 		 	 	// exists whenever menu items were found.
                 		 	 	if(appState.selectedStudent.getCount().intValue()==8 || appState.selectedStudent.getCount().intValue()==7 || appState.selectedStudent.getCount().intValue()==99) {
                 		 	 		
-                		 	 		if(studentsPanelShown) {
+                		 	 		if(studentsPanelShown || emptyShown) {
                 		 	 			if(emptyShown==false) {
                 		 	 				panelParent.removeView(studentsPanel);
                 		 	 			}
@@ -687,7 +688,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 		 	 		
                 		 	 	} else {
                 		 	 		
-                			 	 	if(studentsPanelShown) {
+                			 	 	if(studentsPanelShown && emptyShown==false) {
                 			 	 	} else {
                 			 	 		if(emptyShown==false) {
                 			 	 			panelParent.removeView(menuPanel);

@@ -243,8 +243,8 @@ public class ResourceGridAdapter extends ArrayAdapter {
                         info.putOpt("fetchURL", school.getAddress());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppUtils.showResourceAlert(listener.adapter.context, R.string.title_couldnotconnect,
-                                R.string.info_couldnotconnect, 0);
+                        AppUtils.showResourceAlert(listener.adapter.context, R.string.info_couldnotconnect,
+                                R.string.title_couldnotconnect, 0);
                         listener.adapter.busy = false;
                         return;
                     }

@@ -203,7 +203,7 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
             title = R.string.alert_disabled_school;
             message = R.string.msg_disabled_school;
 
-            AppUtils.showResourceAlert(this, title, message, 0);
+            AppUtils.showResourceAlert(this, message, title, 0);
             busy = false;
             return;
 	    }
@@ -212,7 +212,7 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 	        title = R.string.alert_unusable_school;
 	        message = R.string.msg_unusable_school;
 
-	        AppUtils.showResourceAlert(this, title, message, 0);
+	        AppUtils.showResourceAlert(this, message, title, 0);
 	        busy = false;
 	        return;
 	    }

@@ -52,6 +52,10 @@ public class AccountScreensTest {
         return alert == null ? "" : shadowOf(alert).getMessage().toString();
     }
 
+    private static String alertTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
     private static void pressOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,10 +163,12 @@ public class AccountScreensTest {
         waitFor(() -> list.getAdapter().getCount() == all);
 
         click(activity, list, appState.findSchool("SSM"));
-        assertTrue(alertMessage().contains("Unavailable"));
+        assertEquals("This school is currently unavailable.", alertMessage());
+        assertEquals("School Unavailable", alertTitle());
         appState.findSchool("BEA").setPhone("Closed");
         click(activity, list, appState.findSchool("BEA"));
-        assertTrue(alertMessage().contains("Not Usable"));
+        assertEquals("This school can not be used at this time.", alertMessage());
+        assertEquals("School Not Usable", alertTitle());
 
         click(activity, list, school);
         Intent login = shadowOf(activity).getNextStartedActivity();

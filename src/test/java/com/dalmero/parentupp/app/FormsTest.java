@@ -123,16 +123,22 @@ public class FormsTest {
     }
 
     @Test
-    public void selectionRowPicksFiltersAndAddsANewValue() {
+    public void selectionRowPicksFiltersAndAddsANewValue() throws Exception {
         row(7).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectSublistActivity.class.getName(), intent.getComponent().getClassName());
         SelectSublistActivity select = Robolectric.buildActivity(SelectSublistActivity.class, intent).setup().get();
         ListView choices = select.findViewById(R.id.select_sublist_list);
         assertEquals(3, choices.getAdapter().getCount());
-        ((EditText) select.findViewById(R.id.select_sublist_search_edit)).setText("2");
+        EditText search = select.findViewById(R.id.select_sublist_search_edit);
+        search.setText("2");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, choices.getAdapter().getCount());
+        // Clear shows every choice again, and a later search still finds its choice
+        select.findViewById(R.id.select_sublist_submit).performClick();
+        waitFor(() -> choices.getAdapter().getCount() == 3 && appState.pendingList.size() == 3);
+        search.setText("2");
+        waitFor(() -> choices.getAdapter().getCount() == 1);
         select.onItemClick(choices, null, 0, 0);
         assertTrue(select.isFinishing());
         assertEquals("Grade 2", json(6).optString("Value"));

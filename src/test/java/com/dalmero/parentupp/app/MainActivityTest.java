@@ -135,6 +135,23 @@ public class MainActivityTest {
         assertNull(activity.emptyView.getParent());
         GridView grid = activity.findViewById(R.id.studentsList);
         assertEquals(appState.getMenuItemsForSchool("ICA").size(), grid.getAdapter().getCount());
+
+        // the panel the empty view replaced comes back: the login panel for count 8, the grid for count 0
+        ProviderInfoParcel student = appState.selectedStudent;
+        for (int count : new int[] {8, 0}) {
+            student.setCount(count);
+            tabs.setCurrentTab(0);
+            tabs.setCurrentTab(1);
+            appState.selectedStudent = null;
+            tabs.setCurrentTab(0);
+            tabs.setCurrentTab(1);
+            assertNotNull(activity.emptyView.getParent());
+            appState.selectedStudent = student;
+            tabs.setCurrentTab(0);
+            tabs.setCurrentTab(1);
+            assertNull(activity.emptyView.getParent());
+            assertNotNull((count == 8 ? activity.menuPanel : activity.studentsPanel).getParent());
+        }
     }
 
     @Test

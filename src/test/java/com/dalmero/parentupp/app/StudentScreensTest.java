@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -67,9 +66,6 @@ public class StudentScreensTest {
         assertEquals("Mia", ((TextView) row.findViewById(R.id.txtStudentPhone)).getText().toString());
         appState.init(main.getApplication());
         assertEquals("Mia", appState.getStudent(0).getPhone());
-
-        new File(edit.getFilesDir(), "ICA_2021-0001.jpg").createNewFile();
-        assertEquals("", student.getLogoWarning(edit));
     }
 
     @Test
@@ -100,5 +96,7 @@ public class StudentScreensTest {
         }
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
         assertNotSame(picked, ((BitmapDrawable) picture.getDrawable()).getBitmap());
+        // the editor's warning finds the cropped photo
+        assertEquals("", student.getLogoWarning(activity));
     }
 }
