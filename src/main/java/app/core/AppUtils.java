@@ -284,7 +284,7 @@ public abstract class AppUtils {
         catch (Exception e) {
             e.printStackTrace();
 
-            String errMsg = e.getMessage().toString();
+            String errMsg = e.getMessage();
 
             userJson = loadStockJson(context, "jsonStockShowError");
             if (AppDataManager.TEST_MODE) {
@@ -458,7 +458,7 @@ public abstract class AppUtils {
 
     public static boolean isValidEmail(String emailAddress) {
         Pattern emailPattern = Pattern.compile(
-                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
 
         Matcher matchEmail = emailPattern.matcher(emailAddress);
@@ -537,7 +537,7 @@ public abstract class AppUtils {
                                 fieldView.setTransformationMethod(
                                         PasswordTransformationMethod.getInstance());
 
-                                inputType = (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
+                                inputType = (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                                         InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                                 break;

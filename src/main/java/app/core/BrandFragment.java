@@ -23,8 +23,8 @@ public class BrandFragment extends Fragment {
         if (rootView != null) {
             logoView = rootView.findViewById(R.id.imgLogo);
             logoView.setImageBitmap(logo);
-        } else
-            pendingLogo = logo;
+        }
+        pendingLogo = logo;
     }
 
     ViewGroup rootView;
@@ -46,8 +46,8 @@ public class BrandFragment extends Fragment {
         if (rootView != null) {
             titleView = rootView.findViewById(R.id.txt_root);
             titleView.setText(title);
-        } else
-            pendingTitle = title;
+        }
+        pendingTitle = title;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.dalmero.parentupp.app.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.Serializable;
 
 public class ProviderInfo implements Serializable {
@@ -197,8 +198,8 @@ public class ProviderInfo implements Serializable {
             );
         }else {
             String logoPath = "logo_"+logoName+".png";
-            try {
-                Bitmap logo = BitmapFactory.decodeStream(ctx.getAssets().open(logoPath));
+            try (InputStream logoStream = ctx.getAssets().open(logoPath)) {
+                Bitmap logo = BitmapFactory.decodeStream(logoStream);
                 if(logo != null){
                     return logo;
                 }

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import com.dalmero.parentupp.app.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.Serializable;
 
 public class ProviderInfoParcel implements android.os.Parcelable, Serializable {
@@ -75,20 +76,20 @@ public class ProviderInfoParcel implements android.os.Parcelable, Serializable {
                 );
             } else {
                 String logoPath = "logo_" + logoName + ".png";
-                try {
-                    Bitmap logo = BitmapFactory.decodeStream(ctx.getAssets().open(logoPath));
+                try (InputStream logoStream = ctx.getAssets().open(logoPath)) {
+                    Bitmap logo = BitmapFactory.decodeStream(logoStream);
                     if (logo != null) {
                         return logo;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return BitmapFactory.decodeResource(ctx.getResources(), 2131230893);
+                    return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.crum_logo_for_header_en);
                 }
-                return BitmapFactory.decodeResource(ctx.getResources(), 2131230893);
+                return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.crum_logo_for_header_en);
             }
         }
         // default logo
-        return BitmapFactory.decodeResource(ctx.getResources(), 2131230893);
+        return BitmapFactory.decodeResource(ctx.getResources(), R.drawable.crum_logo_for_header_en);
 
     }
 

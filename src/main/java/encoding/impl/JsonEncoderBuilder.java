@@ -105,7 +105,10 @@ public final class JsonEncoderBuilder {
         }
 
         public void encodeDate(Date d, ValueEncoderContext ctx) throws IOException {
-            ctx.addString(formatter.format(d));
+            // the formatter is shared and a DateFormat is not thread-safe
+            synchronized (formatter) {
+                ctx.addString(formatter.format(d));
+            }
         }
     }
 }

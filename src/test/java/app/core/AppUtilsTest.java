@@ -28,7 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.SSLException;
@@ -71,6 +75,19 @@ public class AppUtilsTest {
         assertEquals("Nickname of Promissory notes, promissories", reply.optString("label"));
         assertEquals("Server Error", firstTitle(fetchFrom(200, "<html>not json</html>")));
         assertEquals("Server Error", firstTitle(fetchFrom(500, "{}")));
+
+        // a status line the client can't parse fails with an exception that has no message
+        try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = raw.accept()) {
+                    socket.setSoTimeout(5000);
+                    socket.getOutputStream().write("HTTP/1.1 abc OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    socket.getInputStream().readAllBytes();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertEquals("Server Error", firstTitle(AppUtils.fetchJson(context, new JSONObject().put("fetchURL", "http://127.0.0.1:" + raw.getLocalPort() + "/api"))));
+        }
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("No Connection", firstTitle(AppUtils.fetchJson(context, new JSONObject().put("fetchURL", "http://127.0.0.1/api"))));
@@ -120,7 +137,7 @@ public class AppUtilsTest {
         AppUtils.applyInputTypes(field, new JSONArray().put("CAP_WORD").put("KT_NUMPAD").put("UNKNOWN"));
         assertEquals(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_CLASS_NUMBER, field.getInputType());
         AppUtils.applyInputTypes(field, new JSONArray().put("SECURE"));
-        assertEquals(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
         assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
@@ -138,9 +155,10 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void wildcardVerifierAcceptsTheTailOfAWildcardNameOnly() throws Exception {
+    public void wildcardVerifierAcceptsOnlyTheNamesAWildcardCovers() throws Exception {
         WildcardHostnameVerifier verifier = new WildcardHostnameVerifier(new org.apache.http.conn.ssl.StrictHostnameVerifier());
-        verifier.verify("school.example", new String[] {"*.school.example"}, null);
+        verifier.verify("www.school.example", new String[] {"*.school.example"}, null);
+        assertThrows(SSLException.class, () -> verifier.verify("school.example", new String[] {"*.school.example"}, null));
         assertThrows(SSLException.class, () -> verifier.verify("school.example", new String[] {"other.example"}, null));
     }
 

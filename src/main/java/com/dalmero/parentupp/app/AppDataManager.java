@@ -106,22 +106,22 @@ public class AppDataManager implements Serializable {
         switch (i) {
             case 0:
             case 2:
-                return 2131230933;
+                return R.drawable.status_active;
             case 1:
-                return 2131230939;
+                return R.drawable.status_requested;
             case 10:
             case 11:
-                return 2131230935;
+                return R.drawable.status_active_plus;
             case 9:
-                return 2131230937;
+                return R.drawable.status_noncampus;
             case 7:
-                return 2131230936;
+                return R.drawable.status_logout;
             case 99:
-                return 2131230940;
+                return R.drawable.status_available;
             case 3:
-                return 2131230934;
+                return R.drawable.status_applicant;
             default:
-                return 2131230938;
+                return R.drawable.status_offline;
         }
     }
 
@@ -435,6 +435,7 @@ public class AppDataManager implements Serializable {
         if (findSchool("NTC") == null) {
             p = new ProviderInfo("NTC", "Inst. 42", "Institution 42", "|ADMISSION|CORE|NONCAMPUS|ENLIST|K12PLUS|CLASSMGT|FETCHER|", "https://site34.portal.example/ParentUpp/pcAPI.php", def_count, "https://school-v.example/", "OK", "UTF-8");
             schools.add(p);
+            modded = true;
         }
         if (findSchool("MCU") == null) {
             p = new ProviderInfo("MCU", "Inst. 43", "Institution 43", "|ADMISSION|CORE|NONCAMPUS|ENLIST|K12PLUS|CLASSMGT|FETCHER|", "https://site35.portal.example/ParentUpp/pcAPI.php", def_count, "https://school-w.example/", "OK", "UTF-8");
@@ -664,7 +665,7 @@ public class AppDataManager implements Serializable {
                 if (p == null)
                     continue;
                 if (logoName.equalsIgnoreCase(p.getLogoName()))
-                    return 0;
+                    return schools.indexOf(p);
             }
         }
         return -1;
@@ -820,8 +821,7 @@ public class AppDataManager implements Serializable {
             dir.mkdirs();
         File menuF = new File(dir, "menu.bin");
 
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(menuF));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(menuF))) {
             Object mi = in.readObject();
             if (mi != null)
                 loadMenu = (ArrayList<MenuItem2>) mi;
@@ -858,8 +858,7 @@ public class AppDataManager implements Serializable {
             dir.mkdirs();
         File studentF = new File(dir, "schools.bin");
 
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(studentF));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(studentF))) {
             Object list_school = in.readObject();
             if (list_school != null) {
                 list = (List) list_school;
@@ -937,8 +936,7 @@ public class AppDataManager implements Serializable {
             dir.mkdirs();
         File whitF = new File(dir, "students.bin");
 
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(whitF));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(whitF))) {
             Object list_school = in.readObject();
             if (list_school != null) {
                 list = (List) list_school;

@@ -160,7 +160,9 @@ public class CheckableItemAdapter extends ArrayAdapter {
             holder.checkView.setImageDrawable(context.getResources().getDrawable(android.R.drawable.checkbox_off_background));
         }
 
-        // Color swatches appear only when the report has an itemIndex of 0 or more.
+        // Color swatches appear only when the report has an itemIndex of 0 or more; a recycled
+        // row's swatch is hidden first.
+        holder.colorView.setVisibility(View.GONE);
         if (session.reportJson.optInt("itemIndex", -1) >= 0) {
             int[] rowColor = context.getResources().getIntArray(R.array.report_row_colors);
             // Colors are offset by one, so position 0 uses the second color; rows without a

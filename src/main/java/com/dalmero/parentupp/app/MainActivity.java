@@ -243,10 +243,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 														}
 													}
 												}
-												// Saving happens on the worker thread for every
-												// non-null response, including failed statuses.
-												appState.saveSchools();
-												appState.saveStudents();
+												// Saving is posted to the UI thread, where the list grows,
+												// for every non-null response, including failed statuses.
+												h.post(new Runnable() {
+													public void run() {
+														appState.saveSchools();
+														appState.saveStudents();
+													}
+												});
 											}
 										}
 									}									
@@ -541,8 +545,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Dividers sit between rows, so n rows add n-1 divider heights. For example, 3 rows of 50
-		// px with a 2 px divider give 154 px. An empty adapter gives minus one divider.
-		params.height = totalHeight + listView.getDividerHeight() * (adapter.getCount() - 1);
+		// px with a 2 px divider give 154 px. An empty adapter gives no divider.
+		params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
@@ -588,10 +592,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						try {
 							Log.d("FCM Token", "Deleting token");
 							FirebaseInstanceId.getInstance().deleteInstanceId();
-							return;
 	                    } catch (Exception e){
 	                    	Log.d("FCM Token", "Error deleting token");
 	                    }
+						return;
 					}
 					registerDeviceToken(newToken);
 				}
@@ -1215,11 +1219,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				pendingRequests.set(0);
 	 		}
 	 		
-    		// Re-enables input and taps blocked in onPause. The account list is rebuilt, since it
-    		// may have changed while another screen was open.
-    		menuAdapter.busy=false;
-    		launchPending=false;
-    		studentAdapter.busy=false;
+    		// The account list is rebuilt, since it may have changed while another screen was open.
     		try {
     			visibleAccounts = appState.getAvailableSchools();
 				accountAdapter = new SearchableStudentAdapter (MainActivity.this, R.layout.layout_searchable_student, visibleAccounts);
@@ -1255,6 +1255,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		@Override
 		public void onResume() {
 			super.onResume();
+			// Re-enables input and taps blocked in onPause.
+			menuAdapter.busy=false;
+			launchPending=false;
+			studentAdapter.busy=false;
 		}
 		
 		

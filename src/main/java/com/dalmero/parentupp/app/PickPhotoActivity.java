@@ -48,8 +48,10 @@ public class PickPhotoActivity extends AppCompatActivity {
                 }
                 break;
             case 2:
-                bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/" + fileName + ".jpg");
-                photoView.setImageBitmap(bmp);
+                if (RESULT_OK == resultCode) {
+                    bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/" + fileName + ".jpg");
+                    photoView.setImageBitmap(bmp);
+                }
                 break;
         }
     }

@@ -112,7 +112,8 @@ public class ResourceGridAdapter extends ArrayAdapter {
         holder.iconView.setImageBitmap(((MenuItem2) item).loadIcon(context));
         // Codes are matched as pipe-delimited tokens, so a count of 1 becomes "|1|" and does not
         // match inside "|12|".
-        String code = "|" + session.selectedStudent.getCount().toString().trim() + "|";
+        // With no selected student no code matches and the item is dimmed.
+        String code = "|" + (session.selectedStudent == null ? "" : session.selectedStudent.getCount().toString().trim()) + "|";
         // An item is enabled only when the student's code is listed in its allowed codes.
         if (((MenuItem2) item).getAllowedCodes().contains(code)) {
             setViewAlpha(holder.iconView, 1.0f);
@@ -257,7 +258,7 @@ public class ResourceGridAdapter extends ArrayAdapter {
                         listener.adapter.session.studentJson = listener.result;
                         // Missing status reads as -1; only statuses 8 and 7 update the school's
                         // status and refresh the list.
-                        int status = listener.result.optInt("status", -1);
+                        int status = listener.result == null ? -1 : listener.result.optInt("status", -1);
                         if (status > 0) {
                             status = listener.result.optInt("status", -1);
                             if (status == 8 || status == 7) {

@@ -26,10 +26,10 @@ class SectionAppendRunnable implements Runnable {
 		((MultipurposeActivity)(outerAppendThread.formBuilder.activity)).setSupportProgressBarIndeterminateVisibility(false);
 		
 		// build forms
-		JSONArray jsonArray = response.optJSONArray("sections");
+		JSONArray jsonArray = response == null ? null : response.optJSONArray("sections");
 		int z = 0;
-		// A missing "sections" array makes this throw, since optJSONArray then returns null.
-		if(jsonArray.length() >= 2){
+		// A failed fetch or a reply without a "sections" array adds no rows.
+		if(jsonArray != null && jsonArray.length() >= 2){
 			JSONObject sectionObject = jsonArray.optJSONObject(1);
 			JSONArray childArray = null;
 			if(sectionObject.optJSONArray("rows") != null){
@@ -40,8 +40,7 @@ class SectionAppendRunnable implements Runnable {
 					childErr.printStackTrace();
 					childArray = null;
 				}
-				// A rows list with a single entry is ignored.
-				if(childArray != null && childArray.length() > 1){
+				if(childArray != null && childArray.length() > 0){
 					// offset advances only for rows actually copied
 					int insertOffset = outerAppendThread.appendStart;
 					while(z < childArray.length()){

@@ -192,10 +192,10 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
                 currentAdapter = allAdapter.visibleItems;
         }
 
-        selectedSchool = currentAdapter.get(position);
-
         if(busy) return;
         busy = true;
+
+        selectedSchool = currentAdapter.get(position);
 
         schoolManager.selectedSchool = selectedSchool;
 	    int title, message;
@@ -303,9 +303,9 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 	}
 
 	@Override
-	protected void onStart()
+	protected void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		setSupportProgressBarIndeterminateVisibility(false);
         this.allAdapter.busy = false;
         if (this.savedAdapter != null) this.savedAdapter.busy = false;

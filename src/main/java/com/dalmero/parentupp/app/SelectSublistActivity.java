@@ -321,6 +321,11 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
     	if(searchField != null){
     		searchField.removeTextChangedListener(searchWatcher);
     	}
+    	// the shared state lets go of this screen's list, unless a newer screen holds it
+    	if(state.menuListView == listView){
+    		state.menuListView = null;
+    		state.contentAdapter = null;
+    	}
     }
     
 	@Override
@@ -397,15 +402,15 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Sets the adapter's busy flag while paused; onStart clears it. onPause assumes onCreate
+		// Sets the adapter's busy flag while paused; onResume clears it. onPause assumes onCreate
 		// built the adapter.
 		clickInProgress = true;
 		adapter.busy = clickInProgress;
 		
 	}
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		clickInProgress = false;
 		adapter.busy = clickInProgress;
 	}

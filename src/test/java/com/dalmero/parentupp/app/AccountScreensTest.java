@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
@@ -148,7 +149,8 @@ public class AccountScreensTest {
 
     @Test
     public void choosingASchoolTogglesFiltersAlertsAndOpensLoginOrTheAddStudentForm() throws Exception {
-        SelectSchoolActivity activity = Robolectric.buildActivity(SelectSchoolActivity.class).setup().get();
+        ActivityController<SelectSchoolActivity> controller = Robolectric.buildActivity(SelectSchoolActivity.class).setup();
+        SelectSchoolActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.schoolList);
         int all = appState.getSchools().size();
         assertEquals(all, list.getAdapter().getCount());
@@ -176,11 +178,16 @@ public class AccountScreensTest {
         assertEquals("ICA", login.getStringExtra("scode"));
         assertEquals(0, login.getIntExtra("fcode", -1));
 
-        activity.busy = false;
+        // back from login without a stop, the list takes taps again; a second tap while the
+        // first school loads leaves that school chosen
+        controller.pause().resume();
         school.setCount(0);
         click(activity, list, school);
+        click(activity, list, appState.findSchool("BEA"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(MultipurposeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MultipurposeActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("ICA", form.getStringExtra("scode"));
     }
 
     private static void click(SelectSchoolActivity activity, ListView list, ProviderInfo school) {

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import app.core.ListItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import schoolserver.SchoolServer;
 
@@ -127,7 +133,8 @@ public class FormsTest {
         row(7).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectSublistActivity.class.getName(), intent.getComponent().getClassName());
-        SelectSublistActivity select = Robolectric.buildActivity(SelectSublistActivity.class, intent).setup().get();
+        ActivityController<SelectSublistActivity> controller = Robolectric.buildActivity(SelectSublistActivity.class, intent).setup();
+        SelectSublistActivity select = controller.get();
         ListView choices = select.findViewById(R.id.select_sublist_list);
         assertEquals(3, choices.getAdapter().getCount());
         EditText search = select.findViewById(R.id.select_sublist_search_edit);
@@ -139,6 +146,8 @@ public class FormsTest {
         waitFor(() -> choices.getAdapter().getCount() == 3 && appState.pendingList.size() == 3);
         search.setText("2");
         waitFor(() -> choices.getAdapter().getCount() == 1);
+        // paused and resumed without a stop, the screen still takes the pick
+        controller.pause().resume();
         select.onItemClick(choices, null, 0, 0);
         assertTrue(select.isFinishing());
         assertEquals("Grade 2", json(6).optString("Value"));
@@ -150,6 +159,32 @@ public class FormsTest {
         assertTrue(again.isFinishing());
         assertEquals("Grade 9", json(6).optString("Value"));
         assertEquals(-1, json(6).optInt("selectedIndex"));
+    }
+
+    @Test
+    public void searchAddsASingleFoundRowAndAReplyWithoutSectionsKeepsTheRows() throws Exception {
+        String[] reply = {"{'sections': [{'rows': []}, {'rows': [{'prototype': 'cellLabelValue', 'labelName': 'Found', 'Value': '2023-0500'}]}]}"};
+        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        local.createContext("/", exchange -> {
+            byte[] bytes = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        local.start();
+        appState.selectedSchool.setAddress("http://127.0.0.1:" + local.getAddress().getPort() + "/api");
+        appState.studentJson = new JSONObject("{'sections': [{'rows': [{'prototype': 'cellSearchView', 'labelName': 'Student Number', 'nextStep': 'findSTUDENT'}]}]}");
+        ListView rows = Robolectric.buildActivity(MultipurposeActivity.class, new Intent().putExtra("scode", "ICA")).setup().get().findViewById(R.id.form_list);
+        View search = rows.getAdapter().getView(0, null, rows);
+        search.findViewById(R.id.form_go).performClick();
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals("2023-0500", text(rows.getAdapter().getView(1, null, rows), R.id.form_value));
+
+        reply[0] = "{'status': 4}";
+        search.findViewById(R.id.form_go).performClick();
+        waitFor(() -> search.findViewById(R.id.form_progress).getVisibility() == View.GONE);
+        assertEquals(2, rows.getAdapter().getCount());
+        local.stop(0);
     }
 
     @Test

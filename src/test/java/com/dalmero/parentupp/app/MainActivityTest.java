@@ -274,7 +274,8 @@ public class MainActivityTest {
         ProviderInfo loggedOut = appState.findSchool("BEA");
         loggedOut.setHours("parent@example.com");
         loggedOut.setCount(7);
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView accounts = activity.findViewById(R.id.account_list02);
         int bea = appState.getAvailableSchools().indexOf(loggedOut);
         activity.onItemClick(accounts, accounts.getAdapter().getView(bea, null, accounts), bea, bea);
@@ -282,7 +283,8 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(1, login.getIntExtra("fcode", -1));
 
-        activity.launchPending = false;
+        // back from a login shown over it, without a stop, the list takes taps again
+        controller.pause().resume();
         activity.onItemClick(accounts, accounts.getAdapter().getView(1 - bea, null, accounts), 1 - bea, 1 - bea);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MultipurposeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,11 @@ public class StudentScreensTest {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
-        assertNotSame(picked, ((BitmapDrawable) picture.getDrawable()).getBitmap());
+        Bitmap cropped = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertNotSame(picked, cropped);
+        // a cancelled crop keeps the photo shown
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertSame(cropped, ((BitmapDrawable) picture.getDrawable()).getBitmap());
         // the editor's warning finds the cropped photo
         assertEquals("", student.getLogoWarning(activity));
     }
