@@ -122,8 +122,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	}
 	
 	public  void onAddStudentClicked(View view) {
-		// Guards against double taps. The flag is cleared in onStart when the activity becomes
-		// visible again, and set again in onPause.
+		// Guards against double taps. The flag is cleared in onResume when the activity is in
+		// front again, and set again in onPause.
 		if(launchPending) return;
 		launchPending=true;
 		Intent intent = new Intent(getApplicationContext(), SelectSchoolActivity.class);
