@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import app.core.ListItem;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import schoolserver.SchoolServer;
 
@@ -163,28 +158,18 @@ public class FormsTest {
 
     @Test
     public void searchAddsASingleFoundRowAndAReplyWithoutSectionsKeepsTheRows() throws Exception {
-        String[] reply = {"{'sections': [{'rows': []}, {'rows': [{'prototype': 'cellLabelValue', 'labelName': 'Found', 'Value': '2023-0500'}]}]}"};
-        HttpServer local = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        local.createContext("/", exchange -> {
-            byte[] bytes = reply[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        local.start();
-        appState.selectedSchool.setAddress("http://127.0.0.1:" + local.getAddress().getPort() + "/api");
-        appState.studentJson = new JSONObject("{'sections': [{'rows': [{'prototype': 'cellSearchView', 'labelName': 'Student Number', 'nextStep': 'findSTUDENT'}]}]}");
+        // the applicant's parent page holds one student in its second section
+        appState.studentJson = new JSONObject("{'userName': 'applicant@example.com', 'sections': [{'rows': [{'prototype': 'cellSearchView', 'labelName': 'Student Number', 'nextStep': 'getPARENT'}]}]}");
         ListView rows = Robolectric.buildActivity(MultipurposeActivity.class, new Intent().putExtra("scode", "ICA")).setup().get().findViewById(R.id.form_list);
         View search = rows.getAdapter().getView(0, null, rows);
         search.findViewById(R.id.form_go).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 2);
-        assertEquals("2023-0500", text(rows.getAdapter().getView(1, null, rows), R.id.form_value));
+        assertEquals("Luis Cruz", text(rows.getAdapter().getView(1, null, rows), R.id.form_value));
 
-        reply[0] = "{'status': 4}";
+        appState.studentJson.optJSONArray("sections").optJSONObject(0).optJSONArray("rows").optJSONObject(0).put("nextStep", "forgotPASS");
         search.findViewById(R.id.form_go).performClick();
         waitFor(() -> search.findViewById(R.id.form_progress).getVisibility() == View.GONE);
         assertEquals(2, rows.getAdapter().getCount());
-        local.stop(0);
     }
 
     @Test
