@@ -289,8 +289,7 @@ public abstract class AppUtils {
             userJson = loadStockJson(context, "jsonStockShowError");
             if (AppDataManager.TEST_MODE) {
                 try {
-                    ((JSONArray) ((JSONObject) userJson.optJSONArray("sections").
-                            optJSONObject(0)).optJSONArray("rows")).optJSONObject(0).
+                    userJson.optJSONArray("sections").optJSONObject(0).optJSONArray("rows").optJSONObject(0).
                             putOpt("errorMessage", errMsg + " <-- Exception with functioning Network");
                 } catch (Exception exr) {
                 }

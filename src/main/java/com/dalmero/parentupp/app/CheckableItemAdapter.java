@@ -66,7 +66,7 @@ public class CheckableItemAdapter extends ArrayAdapter {
     @Override
     public ProviderRow getItem(int position) {
         if (items != null) {
-            return (ProviderRow) items.get(position);
+            return items.get(position);
         } else {
             return null;
         }
@@ -150,11 +150,11 @@ public class CheckableItemAdapter extends ArrayAdapter {
             holder = (CheckViewHolder) row.getTag();
         }
 
-        ProviderRow item = (ProviderRow) items.get(position);
+        ProviderRow item = items.get(position);
 
         // Get text and check state from the item
-        holder.labelView.setText(((ProviderRow) item).getName());
-        if (((ProviderRow) item).getVisible()) {
+        holder.labelView.setText(item.getName());
+        if (item.getVisible()) {
             holder.checkView.setImageDrawable(context.getResources().getDrawable(android.R.drawable.checkbox_on_background));
         } else {
             holder.checkView.setImageDrawable(context.getResources().getDrawable(android.R.drawable.checkbox_off_background));
@@ -167,12 +167,12 @@ public class CheckableItemAdapter extends ArrayAdapter {
             int[] rowColor = context.getResources().getIntArray(R.array.report_row_colors);
             // Colors are offset by one, so position 0 uses the second color; rows without a
             // matching color keep plain labels.
-            if (((ProviderRow) item).getPosition() + 1 < rowColor.length) {
-                holder.colorView.setBackgroundColor(rowColor[((ProviderRow) item).getPosition() + 1]);
+            if (item.getPosition() + 1 < rowColor.length) {
+                holder.colorView.setBackgroundColor(rowColor[item.getPosition() + 1]);
                 holder.colorView.setVisibility(View.VISIBLE);
                 holder.colorView.setAlpha(1.0F);
                 // The leading spaces make room for the color swatch.
-                String visibleName = "    " + ((ProviderRow) item).getName();
+                String visibleName = "    " + item.getName();
                 holder.labelView.setText(String.valueOf(visibleName));
             }
         }

@@ -990,7 +990,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 	    				    		   	   		// Iterates backward so removing students does not
 	    				    		   	   		// shift the ones still to be checked.
 	    				    		   	   		for (int j = appState.getStudents().size() - 1; j >= 0; j--){
-	    				    		   	   			ProviderInfoParcel student = (ProviderInfoParcel) appState.getStudent(j);
+	    				    		   	   			ProviderInfoParcel student = appState.getStudent(j);
 	    				    		   	   			if(student.getLogoName().equalsIgnoreCase(account.getLogoName())) {
 	    				    		   	   				appState.getStudents().remove(student);
 	    				    		   	   			}

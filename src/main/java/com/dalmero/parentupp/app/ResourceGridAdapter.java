@@ -58,7 +58,7 @@ public class ResourceGridAdapter extends ArrayAdapter {
             String school = "";
             ProviderInfoParcel student = session.selectedStudent;
             if (student != null) {
-                school = ((ProviderInfoParcel) student).getLogoName();
+                school = student.getLogoName();
             }
             items.addAll(session.getMenuItemsForSchool(school));
             ((GridView) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content).findViewById(R.id.studentsList)).setAdapter(this);
@@ -107,18 +107,18 @@ public class ResourceGridAdapter extends ArrayAdapter {
         MenuItem2 item = (MenuItem2) items.get(position);
 
         // Get text and image from array
-        holder.labelView.setText(((MenuItem2) item).getTitle());
+        holder.labelView.setText(item.getTitle());
         // Load and set the icon
-        holder.iconView.setImageBitmap(((MenuItem2) item).loadIcon(context));
+        holder.iconView.setImageBitmap(item.loadIcon(context));
         // Codes are matched as pipe-delimited tokens, so a count of 1 becomes "|1|" and does not
         // match inside "|12|".
         // With no selected student no code matches and the item is dimmed.
         String code = "|" + (session.selectedStudent == null ? "" : session.selectedStudent.getCount().toString().trim()) + "|";
         // An item is enabled only when the student's code is listed in its allowed codes.
-        if (((MenuItem2) item).getAllowedCodes().contains(code)) {
+        if (item.getAllowedCodes().contains(code)) {
             setViewAlpha(holder.iconView, 1.0f);
             setViewAlpha(holder.labelView, 1.0f);
-            String type = "|" + ((MenuItem2) item).getType().toString().trim() + "|";
+            String type = "|" + item.getType().toString().trim() + "|";
             // Even when allowed, an item whose type appears in the student's summary is dimmed
             // like a disallowed one.
             if (session.selectedStudent.getSummary().contains(type)) {
@@ -165,11 +165,11 @@ public class ResourceGridAdapter extends ArrayAdapter {
             ProviderInfo school;
             ProviderInfoParcel student;
 
-            student = ((ProviderInfoParcel) adapter.session.selectedStudent);
+            student = adapter.session.selectedStudent;
             // Resolves and stores the school before the checks, so selectedSchool is updated even
             // when the tap is then rejected.
             adapter.session.selectedSchool = adapter.session.findSchool(student.getLogoName());
-            school = ((ProviderInfo) adapter.session.selectedSchool);
+            school = adapter.session.selectedSchool;
 
             // Same token checks as getView; each early return must clear busy or the grid stays
             // locked.

@@ -104,17 +104,17 @@ public class SearchableStudentAdapter extends ArrayAdapter {
 
         ProviderInfo item = (ProviderInfo) visibleItems.get(position);
 
-        holder.codeView.setText(((ProviderInfo) item).getCode());
-        holder.logoView.setImageBitmap(((ProviderInfo) item).loadLogo(context));
+        holder.codeView.setText(item.getCode());
+        holder.logoView.setImageBitmap(item.loadLogo(context));
 
         // Set status image and label
-        if (((ProviderInfo) item).getPhone().length() > 3) {
+        if (item.getPhone().length() > 3) {
             holder.statusIconView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), session.getStatusIcon(8)));
-            holder.phoneView.setText(((ProviderInfo) item).getPhone());
+            holder.phoneView.setText(item.getPhone());
             holder.codeView.setTextColor(context.getResources().getColor(R.color.main_g,null));
         } else {
-            holder.statusIconView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), session.getStatusIcon(((ProviderInfo) item).getCount())));
-            holder.phoneView.setText(session.getStatusLabel(((ProviderInfo) item).getCount()));
+            holder.statusIconView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), session.getStatusIcon(item.getCount())));
+            holder.phoneView.setText(session.getStatusLabel(item.getCount()));
             holder.codeView.setTextColor(context.getResources().getColor(R.color.light_gray, null));
         }
 

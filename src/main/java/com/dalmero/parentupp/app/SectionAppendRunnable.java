@@ -23,7 +23,7 @@ class SectionAppendRunnable implements Runnable {
 		
 		// hide the progress bar
 		outerAppendThread.progressBar.setVisibility(View.GONE);
-		((MultipurposeActivity)(outerAppendThread.formBuilder.activity)).setSupportProgressBarIndeterminateVisibility(false);
+		outerAppendThread.formBuilder.activity.setSupportProgressBarIndeterminateVisibility(false);
 		
 		// build forms
 		JSONArray jsonArray = response == null ? null : response.optJSONArray("sections");

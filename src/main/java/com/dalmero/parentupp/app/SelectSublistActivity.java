@@ -223,7 +223,7 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
 							// This runs only after the adapter is built further down in onCreate;
 							// typing before that would throw and be caught below.
 							for (int i = 0; i < adapter.items.size(); i++){
-								((ProviderRow)(adapter.items.get(i))).setVisible(false);
+								adapter.items.get(i).setVisible(false);
 							}
 							if(adapter != null){
 								adapter.notifyDataSetChanged();
@@ -353,10 +353,10 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
 			
 			// Rows match on their original index, not the on-screen position, so this also works
 			// on a filtered list.
-			if(selectedItem.getPosition() != ((ProviderRow)adapter.items.get(i)).getPosition()){
-				((ProviderRow)adapter.items.get(i)).setVisible(false);
+			if(selectedItem.getPosition() != adapter.items.get(i).getPosition()){
+				adapter.items.get(i).setVisible(false);
 			} else {
-				((ProviderRow)adapter.items.get(i)).setVisible(true);
+				adapter.items.get(i).setVisible(true);
 			}
 			
 			// increment counter
