@@ -195,8 +195,6 @@ public abstract class AppUtils {
             return loadStockJson(context, "jsonStockNetworkError");
         }
 
-        networkInfo.getType();
-
         String urlString = optionsObj.optString("fetchURL");
         String appStep = optionsObj.optString("appStep", "");
 
@@ -222,8 +220,6 @@ public abstract class AppUtils {
         try {
             // fails on a malformed URL, which leads to the error reply
             new URL(urlString);
-
-            optionsObj.toString();
 
             // fails on a URL shorter than six characters
             urlString.trim().substring(0, 6).equalsIgnoreCase("https:");
@@ -387,9 +383,7 @@ public abstract class AppUtils {
 
         try {
             java.lang.reflect.Field field = classToReview.getDeclaredField(constantString);
-            int result = field.getInt(field);
-
-            return result;
+            return field.getInt(field);
         } catch (Exception e) {
             return -1;
         }

@@ -17,9 +17,7 @@ final class BooleanValueEncoder implements ValueEncoder {
         return instance;
     }
 
-    public void encode(Object v, Object _ctx) throws IOException {
-        ValueEncoderContext ctx = (ValueEncoderContext) _ctx;
-        Boolean b = (Boolean) v;
-        ctx.addBoolean(b);
+    public void encode(Object v, Object ctx) throws IOException {
+        ((ValueEncoderContext) ctx).addBoolean((Boolean) v);
     }
 }

@@ -17,9 +17,7 @@ final class StringValueEncoder implements ValueEncoder {
         return instance;
     }
 
-    public void encode(Object v, Object _ctx) throws IOException {
-        ValueEncoderContext ctx = (ValueEncoderContext) _ctx;
-        String str = (String) v;
-        ctx.addString(str);
+    public void encode(Object v, Object ctx) throws IOException {
+        ((ValueEncoderContext) ctx).addString((String) v);
     }
 }

@@ -600,8 +600,6 @@ public class AppDataManager implements Serializable {
             modded = true;
         }
 
-        List orphans = new ArrayList();
-
         if (modded)
             Collections.sort(schools, new Comparator() {
                 public int compareSchools(ProviderInfo p1, ProviderInfo p2) {

@@ -388,16 +388,15 @@ public class LoginActivity extends AppCompatActivity {
                                     appState.saveStudents();
                                 }
 
-                                final JSONObject finalResponse = response;
                                 postHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
 
-                                        if (finalResponse != null) {
+                                        if (response != null) {
                                             try {
-                                                String serverMessage = finalResponse.optString("serverMessage");
-                                                final int status = finalResponse.optInt("status", -1);
+                                                String serverMessage = response.optString("serverMessage");
+                                                final int status = response.optInt("status", -1);
                                                 if (status == -1)
                                                     AppUtils.showResourceAlert(LoginActivity.this, R.string.warning_msg_parent_login_fault, R.string.generic_info_title_2, 0);
 

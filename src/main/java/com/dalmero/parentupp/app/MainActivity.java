@@ -500,7 +500,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			  final String deviceToken64=URLEncoder.encode("GCM_"+deviceToken.trim(),"UTF-8");
 			  final String testURL="https://portal-api.example/content/?deviceid="+deviceUID+"&appname="+appName+"&appversion="+appVersion+"&devicename="+deviceUser+"&devicemodel="+deviceModel+"&deviceversion="+deviceVersion;
 			  final String connectURL="https://portal-api.example/notification/apns.php?task=register&appname="+appName+"&appversion="+appVersion+"&deviceuid="+deviceUID+"&devicetoken="+deviceToken64+"&devicename="+deviceUser+"&devicemodel="+deviceModel+"&deviceversion="+deviceVersion+"&pushbadge=enabled&pushalert=enabled&pushsound=enabled";
-			  final Handler h = new Handler();
 				final Thread t = new Thread() {
 					public void run() {
 						HttpClient client=new DefaultHttpClient();
@@ -508,19 +507,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 							// The content URL is requested only in test mode. The registration URL
 							// is always requested, and its response body is not used.
 							if(appState.TEST_MODE) {
-								String test1 = client.execute(new HttpGet(testURL), new BasicResponseHandler());
+								client.execute(new HttpGet(testURL), new BasicResponseHandler());
 							}
-							String test2 = client.execute(new HttpGet(connectURL), new BasicResponseHandler());
-							test2.trim().trim().length();
+							client.execute(new HttpGet(connectURL), new BasicResponseHandler());
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						h.post(new Runnable() {
-							public void run() {
-							
-								
-							}
-						});
 					}
 				};
 				t.start();
@@ -1138,10 +1130,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 				final Handler h = new Handler();
 				final Thread t = new Thread() {
 					public void run() {
-						JSONObject json2=AppUtils.fetchJson(context, json);
-						if(json2!=null) {
-							json2.toString();
-						}
+						AppUtils.fetchJson(context, json);
 						h.post(new Runnable() {
 							public void run() {
 								setSupportProgressBarIndeterminateVisibility(false);

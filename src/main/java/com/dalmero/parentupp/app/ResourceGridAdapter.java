@@ -118,7 +118,7 @@ public class ResourceGridAdapter extends ArrayAdapter {
         if (item.getAllowedCodes().contains(code)) {
             setViewAlpha(holder.iconView, 1.0f);
             setViewAlpha(holder.labelView, 1.0f);
-            String type = "|" + item.getType().toString().trim() + "|";
+            String type = "|" + item.getType().trim() + "|";
             // Even when allowed, an item whose type appears in the student's summary is dimmed
             // like a disallowed one.
             if (session.selectedStudent.getSummary().contains(type)) {
@@ -178,7 +178,7 @@ public class ResourceGridAdapter extends ArrayAdapter {
                 adapter.busy = false;
                 return;
             }
-            String type = "|" + item.getType().toString().trim() + "|";
+            String type = "|" + item.getType().trim() + "|";
             if (adapter.session.selectedStudent.getSummary().contains(type)) {
                 adapter.busy = false;
                 return;
@@ -225,13 +225,10 @@ public class ResourceGridAdapter extends ArrayAdapter {
 
             @Override
             public void run() {
-                JSONObject info = null;
-                info = listener.item.buildRequest(listener.adapter.context);
+                JSONObject info = listener.item.buildRequest(listener.adapter.context);
                 // A null request skips the fetch; result stays null and the launch step clears
                 // busy.
-                if (info == null)
-                    ;
-                else {
+                if (info != null) {
                     try {
                         // Fields are added only when listed as pipe-delimited tokens in the item's
                         // request fields.

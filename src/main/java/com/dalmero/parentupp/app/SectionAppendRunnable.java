@@ -33,7 +33,6 @@ class SectionAppendRunnable implements Runnable {
 			JSONObject sectionObject = jsonArray.optJSONObject(1);
 			JSONArray childArray = null;
 			if(sectionObject.optJSONArray("rows") != null){
-				z = 0;
 				try {
 					childArray = new JSONArray(sectionObject.optJSONArray("rows").toString());
 				} catch (Exception childErr) {
@@ -48,13 +47,9 @@ class SectionAppendRunnable implements Runnable {
 						if(!childArray.optJSONObject(z).optString("prototype", "").trim().equalsIgnoreCase("cellSearchView")){
 							try {
 								// add the children
-								if(insertOffset == 0){
-									// put(index) overwrites the entry at that index instead of
-									// inserting before it.
-									outerAppendThread.targetArray.put(outerAppendThread.insertBase + insertOffset, new JSONObject(childArray.optJSONObject(z).toString()));
-								} else {
-									outerAppendThread.targetArray.put(outerAppendThread.insertBase + insertOffset, new JSONObject(childArray.optJSONObject(z).toString()));
-								}
+								// put(index) overwrites the entry at that index instead of
+								// inserting before it.
+								outerAppendThread.targetArray.put(outerAppendThread.insertBase + insertOffset, new JSONObject(childArray.optJSONObject(z).toString()));
 								insertOffset++;
 							} catch (Exception exp) {
 								exp.printStackTrace();
@@ -67,9 +62,6 @@ class SectionAppendRunnable implements Runnable {
 			}
 		
 		}
-		
-		outerAppendThread.extraJson.length();
-		outerAppendThread.formBuilder.rowList.length();
 		
 		// refresh the sections
 		outerAppendThread.formBuilder.refreshSections();

@@ -183,7 +183,7 @@ public class SelectSublistActivity extends AppCompatActivity implements AdapterV
 				// box starts checked.
 				if(selectedIndex == -1){
 					// new value is selected
-					addNewCheckIcon.setImageDrawable(getApplicationContext().getResources().getDrawable(android.R.drawable.checkbox_on_background));;
+					addNewCheckIcon.setImageDrawable(getApplicationContext().getResources().getDrawable(android.R.drawable.checkbox_on_background));
 				} else {
 					// new value is not selected
 					addNewCheckIcon.setImageDrawable(getApplicationContext().getResources().getDrawable(android.R.drawable.checkbox_off_background));
