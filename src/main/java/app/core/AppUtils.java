@@ -473,30 +473,30 @@ public abstract class AppUtils {
             typesSource.put("CLEAR", 8);
 
             // KEYBOARD TYPES //
-            typesSource.put("KT_ASCII", 1);
-            typesSource.put("KT_NUMPUNCT", 1);
-            typesSource.put("KT_URL", 17);
+            typesSource.put("KT_ASCII", InputType.TYPE_CLASS_TEXT);
+            typesSource.put("KT_NUMPUNCT", InputType.TYPE_CLASS_TEXT);
+            typesSource.put("KT_URL", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
-            typesSource.put("KT_NUMPAD", 2);
+            typesSource.put("KT_NUMPAD", InputType.TYPE_CLASS_NUMBER);
 
-            typesSource.put("KT_PHONEPAD", 3);
-            typesSource.put("KT_NAMEPHONE", 97);
-            typesSource.put("KT_EMAIL", 33);
+            typesSource.put("KT_PHONEPAD", InputType.TYPE_CLASS_PHONE);
+            typesSource.put("KT_NAMEPHONE", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            typesSource.put("KT_EMAIL", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-            typesSource.put("KT_DECIMAL", 8194);
+            typesSource.put("KT_DECIMAL", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-            typesSource.put("KT_TWITTER", 33);
-            typesSource.put("KT_WEBSEARCH", 161);
+            typesSource.put("KT_TWITTER", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            typesSource.put("KT_WEBSEARCH", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 
             // CAPITALIZATION TYPES //
-            typesSource.put("CAP_NONE", 1);
-            typesSource.put("CAP_ALL", 4096);
-            typesSource.put("CAP_SENTENCE", 16384);
-            typesSource.put("CAP_WORD", 8192);
+            typesSource.put("CAP_NONE", InputType.TYPE_CLASS_TEXT);
+            typesSource.put("CAP_ALL", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            typesSource.put("CAP_SENTENCE", InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            typesSource.put("CAP_WORD", InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             // AUTO COMPLETION //
-            typesSource.put("AC_NO", 1);
-            typesSource.put("AC_YES", 32768);
+            typesSource.put("AC_NO", InputType.TYPE_CLASS_TEXT);
+            typesSource.put("AC_YES", InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
         } catch (Exception exj) {
             exj.printStackTrace();
 
@@ -556,7 +556,7 @@ public abstract class AppUtils {
 
         for (int ix=0; ix<internalAdapter.getCount(); ix++) {
             View itemView = internalAdapter.getView(ix, null, toReview);
-            itemView.measure(widthMode, 0);
+            itemView.measure(widthMode, View.MeasureSpec.UNSPECIFIED);
             listViewHeight += itemView.getMeasuredHeight();
         }
 
@@ -598,7 +598,7 @@ public abstract class AppUtils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (actionID == 1) {
-                    ((Activity) context).setResult(0);
+                    ((Activity) context).setResult(Activity.RESULT_CANCELED);
                     ((Activity) context).finish();
                     ((Activity) context).overridePendingTransition(R.anim.pull_in_up, R.anim.push_down_out);
                 }

@@ -32,6 +32,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -564,7 +565,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 			 } else {
 				 noStudents=false; 
 			 }
-			 this.supportRequestWindowFeature(5);
+			 this.supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		    setContentView(R.layout.layout_main);
 		    if(appState.TEST_MODE) {
 		    	 getSupportActionBar().setTitle("Select Student (DEBUG)");

@@ -74,7 +74,7 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         schoolList = this.findViewById(R.id.schoolList);
-        schoolList.setChoiceMode(1);
+        schoolList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         schoolList.setOnItemClickListener(this);
 
         clearButton = this.findViewById(R.id.clearButton);
