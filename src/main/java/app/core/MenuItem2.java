@@ -44,10 +44,6 @@ public class MenuItem2 implements Serializable {
         this.requestCode = requestCode;
     }
 
-    public String getId() {
-        return code;
-    }
-
     public String getType() {
         return code;
     }
@@ -64,16 +60,8 @@ public class MenuItem2 implements Serializable {
         return role;
     }
 
-    public String getSchoolCodes() {
-        return allowedCodes;
-    }
-
     public String getAllowedCodes() {
         return allowedCodes;
-    }
-
-    public String getFieldList() {
-        return requestFields;
     }
 
     public String getRequestFields() {
@@ -94,10 +82,6 @@ public class MenuItem2 implements Serializable {
             }
         }
         return json;
-    }
-
-    public JSONObject buildRequest(Context ctx) {
-        return createRequest(ctx);
     }
 
     public Bitmap loadIcon(Context ctx) {

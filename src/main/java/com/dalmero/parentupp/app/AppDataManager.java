@@ -687,7 +687,7 @@ public class AppDataManager implements Serializable {
 
         for (int i = 0; i < menuItems.size(); i++) {
             menu = (MenuItem2) menuItems.get(i);
-            if (p.getDescription().contains(menu.getRoles()) && (p.getEmail().trim().length() >= 8 || !menu.getId().equalsIgnoreCase("WEB")))
+            if (p.getDescription().contains(menu.getRoles()) && (p.getEmail().trim().length() >= 8 || !menu.getType().equalsIgnoreCase("WEB")))
                 rMenu.add(menu);
         }
 
@@ -708,7 +708,7 @@ public class AppDataManager implements Serializable {
             for (MenuItem2 p : (ArrayList<MenuItem2>) menuItems) {
                 if (p == null)
                     continue;
-                if (menuKey.equalsIgnoreCase(p.getId()))
+                if (menuKey.equalsIgnoreCase(p.getType()))
                     return p;
             }
         }

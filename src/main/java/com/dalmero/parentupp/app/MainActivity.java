@@ -395,7 +395,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		// 1 miss a "|10|" entry when matching against the pipe-delimited school code list. If the
 		// list lacks this count, the method returns and nothing opens.
 		String checkString= "|"+student.getCount().toString().trim()+"|";
-		if(!menuItem.getSchoolCodes().contains(checkString)) {
+		if(!menuItem.getAllowedCodes().contains(checkString)) {
 			return;
 		}
     	// Web-type menu items open the account's email field as a URI in an external viewer. They
@@ -419,8 +419,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 						try {
 							// Fields are added only when the menu item's pipe-delimited field list
 							// names them.
-							if(menuItem.getFieldList().contains("|studentNumber|")) json.putOpt("studentNumber", student.getName());
-							if(menuItem.getFieldList().contains("|userName|")) json.putOpt("userName", account.getHours());
+							if(menuItem.getRequestFields().contains("|studentNumber|")) json.putOpt("studentNumber", student.getName());
+							if(menuItem.getRequestFields().contains("|userName|")) json.putOpt("userName", account.getHours());
 							json.putOpt("fetchURL", account.getAddress());
 						}  catch (Exception e) {
 							e.printStackTrace();

@@ -225,7 +225,7 @@ public class ResourceGridAdapter extends ArrayAdapter {
 
             @Override
             public void run() {
-                JSONObject info = listener.item.buildRequest(listener.adapter.context);
+                JSONObject info = listener.item.createRequest(listener.adapter.context);
                 // A null request skips the fetch; result stays null and the launch step clears
                 // busy.
                 if (info != null) {

@@ -76,7 +76,7 @@ public class AppDataManagerTest {
     private static List<String> ids(List menu) {
         List<String> ids = new ArrayList<>();
         for (Object item : menu) {
-            ids.add(((MenuItem2) item).getId());
+            ids.add(((MenuItem2) item).getType());
         }
         return ids;
     }

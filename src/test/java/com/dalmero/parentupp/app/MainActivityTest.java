@@ -244,7 +244,7 @@ public class MainActivityTest {
         GridView grid = activity.findViewById(R.id.studentsList);
         int grades = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            String id = ((app.core.MenuItem2) grid.getAdapter().getItem(i)).getId();
+            String id = ((app.core.MenuItem2) grid.getAdapter().getItem(i)).getType();
             View cell = grid.getAdapter().getView(i, null, grid);
             assertEquals(id, id.equals("LEDGER") ? 0.2f : 1.0f, cell.findViewById(R.id.txtGridItem).getAlpha(), 0.01f);
             if (id.equals("GRADES")) {
@@ -255,7 +255,7 @@ public class MainActivityTest {
         assertEquals(0.2f, grid.getAdapter().getView(grades, null, grid).findViewById(R.id.txtGridItem).getAlpha(), 0.01f);
         appState.selectedStudent.setCount(0);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((app.core.MenuItem2) grid.getAdapter().getItem(i)).getId().equals("WEB")) {
+            if (((app.core.MenuItem2) grid.getAdapter().getItem(i)).getType().equals("WEB")) {
                 grid.getAdapter().getView(i, null, grid).performClick();
             }
         }
