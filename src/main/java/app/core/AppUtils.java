@@ -43,7 +43,7 @@ public abstract class AppUtils {
 
         if (fetchObject.optString("appStep", "").equalsIgnoreCase("addPARENT")) {
             String fieldUsername = "";
-            String fieldStudentNumber = "";
+            String fieldFamilyName = "";
             String fieldPassword = "";
             String fieldFirstName = "";
             String fieldMiddleName = "";
@@ -67,7 +67,7 @@ public abstract class AppUtils {
                             if (dataTag.equalsIgnoreCase("userName"))
                                 fieldUsername = row.optString("Value", "");
                             if (dataTag.equalsIgnoreCase("familyName"))
-                                fieldStudentNumber = row.optString("Value", "");
+                                fieldFamilyName = row.optString("Value", "");
 
                             if (dataTag.equalsIgnoreCase("firstName"))
                                 fieldFirstName = row.optString("Value", "");
@@ -94,13 +94,13 @@ public abstract class AppUtils {
             if (fieldUsername.length() > 2)
                 infoObj.setHours(fieldUsername);
 
-            if (fieldStudentNumber.length() > 1)
-                infoObj.setSocialLinks(fieldFirstName, fieldStudentNumber, fieldMiddleName,
+            if (fieldFamilyName.length() > 1)
+                infoObj.setSocialLinks(fieldFirstName, fieldFamilyName, fieldMiddleName,
                         fieldHomePhone, fieldMobilePhone, fieldSecondEmail);
 
             if (infoObj.getCount().intValue() == 99) {
                 if (fieldUsername.length() > 0 && fieldFirstName.length() > 0 &&
-                        fieldStudentNumber.length() > 0 && fieldPassword.length() > 0)
+                        fieldFamilyName.length() > 0 && fieldPassword.length() > 0)
                     infoObj.setCount(0);
             }
 
@@ -130,8 +130,8 @@ public abstract class AppUtils {
                     int sStatus = student.optInt("status", -1);
 
                     String sFName = student.optString("firstName", "");
-                    String sMName = student.optString("lastName", "");
-                    String sLName = student.optString("middleName", "");
+                    String sLName = student.optString("lastName", "");
+                    String sMName = student.optString("middleName", "");
                     String sPN = student.optString("nickName", "");
 
                     if (sID.length() > 1 && sFName.length() > 1) {
@@ -143,9 +143,9 @@ public abstract class AppUtils {
 
                                 if (listStudent.getName().equalsIgnoreCase(sID) &&
                                         listStudent.getLogoName().equalsIgnoreCase(infoObj.getLogoName())) {
-                                    listStudent.setDescription(sMName);
+                                    listStudent.setDescription(sLName);
                                     listStudent.setAddress(sFName);
-                                    listStudent.setCode(sLName);
+                                    listStudent.setCode(sMName);
                                     listStudent.setPhone(sPN);
                                     listStudent.setCount(sStatus);
 
@@ -163,7 +163,7 @@ public abstract class AppUtils {
                         }
 
                         if (addNeeded) {
-                            manager.getStudents().add(new ProviderInfoParcel(null, sID, sPN, sFName, sMName, sLName,
+                            manager.getStudents().add(new ProviderInfoParcel(null, sID, sPN, sFName, sLName, sMName,
                                             infoObj.getLogoName(), infoObj.getCode(), sStatus, ""));
 
                             ((Activity)context).runOnUiThread(new Runnable() {

@@ -36,9 +36,9 @@ public class AppDataManager implements Serializable {
     public ProviderInfoParcel selectedStudent;
     private List schools;
     private ImageView schoolLogo;
-    private StudentListAdapter schoolAdapter;
-    private ListView schoolListView;
-    private SearchableStudentAdapter listener;
+    private StudentListAdapter studentAdapter;
+    private ListView studentListView;
+    private SearchableStudentAdapter schoolListAdapter;
     public JSONObject studentJson;
     public JSONObject profileJson;
     public JSONObject reportJson;
@@ -82,8 +82,8 @@ public class AppDataManager implements Serializable {
         this.students = students;
     }
 
-    public void setListener(SearchableStudentAdapter listener) {
-        this.listener = listener;
+    public void setSchoolListAdapter(SearchableStudentAdapter schoolListAdapter) {
+        this.schoolListAdapter = schoolListAdapter;
     }
 
     public void setSchoolStatus(ProviderInfo p, int status) {
@@ -98,8 +98,8 @@ public class AppDataManager implements Serializable {
     }
 
     public void setAdapter(StudentListAdapter adapter, ListView listView) {
-        this.schoolAdapter = adapter;
-        this.schoolListView = listView;
+        this.studentAdapter = adapter;
+        this.studentListView = listView;
     }
 
     public int getStatusIcon(Integer i) {
@@ -627,12 +627,12 @@ public class AppDataManager implements Serializable {
 
     public void refreshAdapter() {
 
-        if (schoolAdapter != null) {
+        if (studentAdapter != null) {
             try {
-                schoolAdapter.notifyDataSetChanged();
+                studentAdapter.notifyDataSetChanged();
             } catch (Exception ex) {
             }
-            AppUtils.fitListViewHeight(schoolListView);
+            AppUtils.fitListViewHeight(studentListView);
         }
     }
 
@@ -750,8 +750,8 @@ public class AppDataManager implements Serializable {
         return null;
     }
 
-    public SearchableStudentAdapter getListener() {
-        return listener;
+    public SearchableStudentAdapter getSchoolListAdapter() {
+        return schoolListAdapter;
     }
 
     public String getEncoding(String url) {
@@ -854,12 +854,12 @@ public class AppDataManager implements Serializable {
         File dir = new File(ctx.getFilesDir() + "/parentUpp");
         if (!dir.exists())
             dir.mkdirs();
-        File studentF = new File(dir, "schools.bin");
+        File schoolF = new File(dir, "schools.bin");
 
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(studentF))) {
-            Object list_school = in.readObject();
-            if (list_school != null) {
-                list = (List) list_school;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(schoolF))) {
+            Object savedList = in.readObject();
+            if (savedList != null) {
+                list = (List) savedList;
 
                 for (int i = 0; i < list.size(); i++) {
                     ProviderInfo p = (ProviderInfo) list.get(i);
@@ -932,12 +932,12 @@ public class AppDataManager implements Serializable {
         File dir = new File(ctx.getFilesDir() + "/parentUpp");
         if (!dir.exists())
             dir.mkdirs();
-        File whitF = new File(dir, "students.bin");
+        File studentF = new File(dir, "students.bin");
 
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(whitF))) {
-            Object list_school = in.readObject();
-            if (list_school != null) {
-                list = (List) list_school;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(studentF))) {
+            Object savedList = in.readObject();
+            if (savedList != null) {
+                list = (List) savedList;
 
                 for (int i = 0; i < list.size(); i++) {
                     ProviderInfoParcel p = (ProviderInfoParcel) list.get(i);
@@ -963,10 +963,10 @@ public class AppDataManager implements Serializable {
         File dir = new File(MainActivity.getAppContext().getFilesDir() + "/parentUpp");
         if (!dir.exists())
             dir.mkdirs();
-        File schoolF = new File(dir, "menu.bin");
+        File menuF = new File(dir, "menu.bin");
 
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(schoolF));
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(menuF));
             out.writeObject(menuItems);
             out.flush();
             out.close();
@@ -1001,10 +1001,10 @@ public class AppDataManager implements Serializable {
         File dir = new File(MainActivity.getAppContext().getFilesDir() + "/parentUpp");
         if (!dir.exists())
             dir.mkdirs();
-        File whitF = new File(dir, "students.bin");
+        File studentF = new File(dir, "students.bin");
 
         try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(whitF));
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(studentF));
             out.writeObject(this.getStudents());
             out.flush();
             out.close();

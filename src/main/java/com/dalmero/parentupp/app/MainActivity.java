@@ -97,10 +97,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 		return appContext;
 	}
 
-	MainActivity appContext() {
-		return this;
-	}
-
 	// Shows the chosen student's name where the menu tab shows it: the title and the banner.
 	public void selectStudent(String name) {
 		getSupportActionBar().setTitle(name);

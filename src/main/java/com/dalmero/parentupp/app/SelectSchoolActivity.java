@@ -92,13 +92,13 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 			 favoritesOnly = true;
 			 toggleButton.setText(this.getResources().getString(R.string.toggle_all_schools));
              schoolList.setAdapter(favoriteAdapter);
-             schoolManager.setListener(favoriteAdapter);
+             schoolManager.setSchoolListAdapter(favoriteAdapter);
         }
         else {
 			 favoritesOnly = false;
 			 toggleButton.setText(this.getResources().getString(R.string.toggle_favorite_schools));
              schoolList.setAdapter(allAdapter);
-             schoolManager.setListener(allAdapter);
+             schoolManager.setSchoolListAdapter(allAdapter);
         }
 
         AppUtils.fitListViewHeight(schoolList);
@@ -113,13 +113,13 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 					favoritesOnly = false;
 					toggleButton.setText(getResources().getString(R.string.toggle_favorite_schools));
 					schoolList.setAdapter(allAdapter);
-					schoolManager.setListener(allAdapter);
+					schoolManager.setSchoolListAdapter(allAdapter);
 				}
 				else {
 					favoritesOnly = true;
 					toggleButton.setText(getResources().getString(R.string.toggle_all_schools));
 					schoolList.setAdapter(favoriteAdapter);
-					schoolManager.setListener(favoriteAdapter);
+					schoolManager.setSchoolListAdapter(favoriteAdapter);
 				}
 
 				schoolList.setTextFilterEnabled(true);
@@ -145,20 +145,20 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 				if (favoritesOnly) {
 					toggleButton.setText(getResources().getString(R.string.toggle_all_schools));
 					schoolList.setAdapter(favoriteAdapter);
-					schoolManager.setListener(favoriteAdapter);
+					schoolManager.setSchoolListAdapter(favoriteAdapter);
 				}
 				else {
 					toggleButton.setText(getResources().getString(R.string.toggle_favorite_schools));
 					schoolList.setAdapter(allAdapter);
-					schoolManager.setListener(allAdapter);
+					schoolManager.setSchoolListAdapter(allAdapter);
 				}
 
-		        schoolManager.getListener().getFilter().filter("");
-		        schoolManager.getListener().refresh();
+		        schoolManager.getSchoolListAdapter().getFilter().filter("");
+		        schoolManager.getSchoolListAdapter().refresh();
 		        schoolList.invalidate();
 		        schoolList.invalidateViews();
-		        schoolManager.getListener().notifyDataSetChanged();
-		        schoolManager.getListener().notifyDataSetInvalidated();
+		        schoolManager.getSchoolListAdapter().notifyDataSetChanged();
+		        schoolManager.getSchoolListAdapter().notifyDataSetInvalidated();
 
 		        AppUtils.fitListViewHeight(schoolList);
 			}
@@ -176,26 +176,26 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
 	@Override
     public void onItemClick(AdapterView parent, final View row, int position, long id)
     {
-        List<ProviderInfo> currentAdapter;
+        List<ProviderInfo> shownSchools;
         if (favoritesOnly)
         {
             if (searchField.getText().toString().trim().length() <= 0)
-                currentAdapter = availableSchools;
+                shownSchools = availableSchools;
             else
-                currentAdapter = favoriteAdapter.visibleItems;
+                shownSchools = favoriteAdapter.visibleItems;
         }
         else
         {
             if (searchField.getText().toString().trim().length() <= 0)
-                currentAdapter = schools;
+                shownSchools = schools;
             else
-                currentAdapter = allAdapter.visibleItems;
+                shownSchools = allAdapter.visibleItems;
         }
 
         if(busy) return;
         busy = true;
 
-        selectedSchool = currentAdapter.get(position);
+        selectedSchool = shownSchools.get(position);
 
         schoolManager.selectedSchool = selectedSchool;
 	    int title, message;
@@ -326,13 +326,13 @@ public class SelectSchoolActivity extends AppCompatActivity implements AdapterVi
             favoritesOnly = false;
             toggleButton.setText(getResources().getString(R.string.toggle_favorite_schools));
             schoolList.setAdapter(allAdapter);
-            schoolManager.setListener(allAdapter);
+            schoolManager.setSchoolListAdapter(allAdapter);
             AppUtils.fitListViewHeight(schoolList);
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count)
         {
-            schoolManager.getListener().getFilter().filter(s);
+            schoolManager.getSchoolListAdapter().getFilter().filter(s);
             AppUtils.fitListViewHeight(schoolList);
         }
     };

@@ -97,7 +97,7 @@ public class StudentListAdapter extends ArrayAdapter {
                 tab1.setText(student.getPhone());
                 TabHost tabs = (TabHost) ((Activity) context).findViewById(R.id.tabhost);
                 tabs.setCurrentTab(1);
-                ((MainActivity) context).appContext().selectStudent(student.getPhone());
+                ((MainActivity) context).selectStudent(student.getPhone());
                 v.setSelected(true);
                 RelativeLayout detailContainer = (RelativeLayout) v.findViewById(R.id.studentDetailLayout);
                 detailContainer.setSelected(true);
