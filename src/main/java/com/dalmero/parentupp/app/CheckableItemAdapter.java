@@ -173,7 +173,7 @@ public class CheckableItemAdapter extends ArrayAdapter {
                 holder.colorView.setAlpha(1.0F);
                 // The leading spaces make room for the color swatch.
                 String visibleName = "    " + item.getName();
-                holder.labelView.setText(String.valueOf(visibleName));
+                holder.labelView.setText(visibleName);
             }
         }
 

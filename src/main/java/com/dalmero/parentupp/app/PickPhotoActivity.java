@@ -61,20 +61,20 @@ public class PickPhotoActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.cropButton:
-                    if (Environment.getExternalStorageState().equals("mounted")) {
+                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         File imageFile = new File(Environment.getExternalStorageDirectory() + "/" + fileName + ".jpg");
                         Uri imageUri = Uri.fromFile(imageFile);
 
-                        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         intent.setType("image/*");
                         intent.putExtra("crop", "true");
-                        intent.putExtra("output", imageUri);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                         startActivityForResult(intent, 2);
                     }
                     break;
                 case R.id.pickButton:
-                    Intent j = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent j = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(j, 1);
                     break;
             }
